@@ -1,0 +1,122 @@
+package org.dorrator.powerscriptjunkie.popup.actions;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import org.dorrator.powerscriptjunkie.Activator;
+import org.dorrator.powerscriptjunkie.console.PowerShellConsole;
+import org.eclipse.jface.action.Action;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IOConsoleOutputStream;
+
+public class ScriptAction extends Action {
+
+	private IContextProvider contextProvider;
+	private String absolutePath;
+	private String displayName;
+
+	public ScriptAction(String scriptDirectory, String absolutePath, IContextProvider contextProvider) {
+		this.contextProvider = contextProvider;
+		this.absolutePath = absolutePath;
+		
+		displayName = absolutePath.substring(scriptDirectory.length());
+		if (displayName.startsWith("\\")) { displayName = displayName.substring(1); }
+		if (displayName.endsWith(".ps1")) { displayName = displayName.substring(0, displayName.length() - ".ps1".length()); }
+		setDescription(absolutePath);
+		setText(displayName);
+		setEnabled(true);
+	}
+	
+	@Override
+	public void run() {
+		String powershell = Activator.getDefault().getScriptManager().getPowershell();
+		Runtime r = Runtime.getRuntime();
+		ArrayList<String> cmd = new ArrayList<String>();
+		cmd.add(powershell);
+		cmd.add("&");
+		// single quotes are doubled inside PowerShell literal strings
+		cmd.add(new StringBuilder().append('\'').append(absolutePath.replace("'", "''")).append('\'').toString());
+		
+		if (contextProvider.getSelectionType() == IContextProvider.SelectionType.File) {
+			for (File f: contextProvider.getFileSelection()) {
+				cmd.add(new StringBuilder().append('\'').append(f.getAbsolutePath().replace("'", "''")).append('\'').toString());
+			}
+		}
+		
+		String displayString = new StringBuilder().append("PS ").append(contextProvider.getWorkingDirectory().getAbsolutePath()).append("> ").append(join(cmd, 1)).append("\r\n").toString();
+		
+		try {
+			Process p = r.exec(cmd.toArray(new String[0]), new String[0], contextProvider.getWorkingDirectory());
+			p.getOutputStream().close();
+
+			PowerShellConsole console = Activator.getDefault().getConsole();
+			ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
+			
+			if (Activator.getDefault().getPreferenceStore().getBoolean("consolecmd")) {
+				IOConsoleOutputStream stdout = console.newStdout();
+				stdout.write(displayString);
+				stdout.close();
+			}
+			
+			output(p, console);			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private String join(ArrayList<String> cmd, int start) {
+		StringBuilder out = new StringBuilder();
+		for (int i=start; i<cmd.size(); i++) {
+			String piece = cmd.get(i);
+			if (i != start) { out.append(' '); }
+			out.append(piece);
+		}
+		return out.toString();
+	}
+
+	private void output(Process p, PowerShellConsole console) {
+		final InputStream stderr = p.getErrorStream();
+		final InputStream stdout = p.getInputStream();
+		
+		Gobbler gout = new Gobbler(stdout, console.newStdout());
+		Gobbler gerr = new Gobbler(stderr, console.newStderr());
+
+		new Thread(gout).start();
+		new Thread(gerr).start();
+	}
+
+	private class Gobbler implements Runnable {
+		private InputStream in;
+		private OutputStream out;
+
+		public Gobbler(InputStream in, OutputStream out) {
+			this.in = in;
+			this.out = out;
+		}
+
+		@Override
+		public void run() {
+			byte[] b = new byte[32];
+			int x = 0;
+			try {
+				while ((x = in.read(b)) >= 0) {
+					if (x == 0) {
+						int z = in.read();
+						if (z == -1) { break; }
+						out.write(z);
+					} else {
+						out.write(b, 0, x);
+					}
+				}
+
+				out.close();
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
