@@ -101,7 +101,7 @@ public class ScriptManager implements IPropertyChangeListener {
 	private Timer timer;
 	
 	public String[] getDirectories() {
-		String[] result = store.getString("scriptpaths").split(";");
+		String[] result = store.getString("scriptpaths").split(File.pathSeparator);
 		for (int i=0; i<result.length; i++) {
 			result[i] = result[i].trim();
 		}
@@ -135,7 +135,7 @@ public class ScriptManager implements IPropertyChangeListener {
 	public void start(IPreferenceStore store) {
 		this.store = store;
 		this.store.addPropertyChangeListener(this);
-		scanner = new Scanner(store.getString("scriptpaths").split(";"));
+		scanner = new Scanner(store.getString("scriptpaths").split(File.pathSeparator));
 		timer = new Timer("scriptScanTimer");
 		timer.schedule(scanner, getRescanInterval(), getRescanInterval());
 	}
@@ -143,14 +143,14 @@ public class ScriptManager implements IPropertyChangeListener {
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
 		if (event.getProperty().equals("scriptpaths")) {
-			scanner.setDirectories(event.getNewValue().toString().split(";"));
+			scanner.setDirectories(event.getNewValue().toString().split(File.pathSeparator));
 		}
 		
 		if (event.getProperty().equals("rescan")) {
 			scanner.cancel();
 			
 			synchronized (scanner.cache) {
-				scanner = new Scanner(store.getString("scriptpaths").split(";"));
+				scanner = new Scanner(store.getString("scriptpaths").split(File.pathSeparator));
 			}
 			
 			timer.schedule(scanner, getRescanInterval(), getRescanInterval());

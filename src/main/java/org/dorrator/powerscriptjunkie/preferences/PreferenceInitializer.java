@@ -42,7 +42,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 					store.setDefault(PreferenceConstants.P_VERSION, source.getVersion());				
 			}
 		});
-		
+		new Thread(vcheck, "PowerShell Version Check").start();
 		
 	}
 

@@ -23,7 +23,7 @@ public class ScriptAction extends Action {
 		this.absolutePath = absolutePath;
 		
 		displayName = absolutePath.substring(scriptDirectory.length());
-		if (displayName.startsWith("\\")) { displayName = displayName.substring(1); }
+		if (displayName.startsWith(File.separator)) { displayName = displayName.substring(1); }
 		if (displayName.endsWith(".ps1")) { displayName = displayName.substring(0, displayName.length() - ".ps1".length()); }
 		setDescription(absolutePath);
 		setText(displayName);
