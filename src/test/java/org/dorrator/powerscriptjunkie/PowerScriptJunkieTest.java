@@ -91,9 +91,10 @@ public class PowerScriptJunkieTest {
 		script(first, "hidden.ps1", "").setExecutable(false);
 		setScriptPaths(first, second);
 		Menu menu = scriptsMenu();
-		assertEquals(Arrays.asList(first.getPath(), second.getPath()), texts(menu));
-		assertEquals(Arrays.asList("a", "sub/b"), sorted(texts(menu.getItem(0).getMenu())));
-		assertEquals(Arrays.asList("d"), texts(menu.getItem(1).getMenu()));
+		List<String> dirs = sorted(Arrays.asList(first.getPath(), second.getPath()));
+		assertEquals(dirs, texts(menu));
+		assertEquals(Arrays.asList("a", "sub/b"), sorted(texts(menu.getItem(dirs.indexOf(first.getPath())).getMenu())));
+		assertEquals(Arrays.asList("d"), texts(menu.getItem(dirs.indexOf(second.getPath())).getMenu()));
 	}
 
 	@Test
