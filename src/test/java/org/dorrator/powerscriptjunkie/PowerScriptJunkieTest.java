@@ -41,7 +41,6 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.console.IConsoleFactory;
 import org.eclipse.ui.console.IConsoleView;
@@ -127,22 +126,18 @@ public class PowerScriptJunkieTest {
 		File dir = folder();
 		script(dir, "it's.ps1", "echo \"oops in $0\" >&2; sleep 1\nfor a in \"$@\"; do echo \"arg: $a\"; done\necho \"in: $(pwd)\"\n");
 		setScriptPaths(dir);
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(dir.getName());
-		project.create(null);
-		project.open(null);
-		IFile first = project.getFile("a'b.txt"), second = project.getFile("c.txt");
-		first.create(new ByteArrayInputStream(new byte[0]), true, null);
-		second.create(new ByteArrayInputStream(new byte[0]), true, null);
-		select(first, second);
+		IFile[] files = files(dir.getName(), "a'b.txt", "c.txt");
+		select(files);
 		Menu menu = scriptsMenu().getItem(0).getMenu();
 		texts(menu);
 		menu.getItem(0).notifyListeners(SWT.Selection, new Event());
 
 		String root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();
-		String a = first.getLocation().toOSString(), b = second.getLocation().toOSString();
+		String a = files[0].getLocation().toOSString(), b = files[1].getLocation().toOSString();
 		waitForConsole("PS " + root + "> & '" + dir + "/it''s.ps1' '" + a.replace("'", "''") + "' '" + b + "'");
 		waitForConsole("arg: " + a + "\narg: " + b + "\nin: " + root + "\n");
 		waitForConsole("oops in " + dir + "/it's.ps1");
+		waitForConsoleView();
 	}
 
 	@Test
@@ -161,11 +156,7 @@ public class PowerScriptJunkieTest {
 	public void openPowerShellHereStartsItInTheResourceFolder() throws Exception {
 		File dir = folder(), out = new File(dir, "started");
 		store.setValue(PreferenceConstants.P_POWERSHELL, script(dir, "shell", "echo \"$(pwd) $*\" > '" + out + "'").getPath());
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(dir.getName());
-		project.create(null);
-		project.open(null);
-		IFile file = project.getFile("here.txt");
-		file.create(new ByteArrayInputStream(new byte[0]), true, null);
+		IFile file = files(dir.getName(), "here.txt")[0];
 		Viewer viewer = (Viewer) select(file).getSite().getSelectionProvider();
 		Menu menu = viewer.getControl().getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
@@ -173,22 +164,19 @@ public class PowerScriptJunkieTest {
 		menu.notifyListeners(SWT.Hide, new Event());
 		long end = deadline();
 		while (out.length() == 0) { spin(end); }
-		assertEquals(project.getLocation().toOSString() + " -NoExit\n", new String(Files.readAllBytes(out.toPath())));
+		assertEquals(file.getParent().getLocation().toOSString() + " -NoExit\n", new String(Files.readAllBytes(out.toPath())));
 	}
 
 	@Test
 	public void consoleFactoryOpensThePowerShellConsole() throws Exception {
-		for (IConfigurationElement factory: Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.console.consoleFactories")) {
-			if ("PowerShell Console".equals(factory.getAttribute("label"))) {
-				((IConsoleFactory) factory.createExecutableExtension("class")).openConsole();
+		IConsoleFactory factory = null;
+		for (IConfigurationElement element: Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.console.consoleFactories")) {
+			if ("PowerShell Console".equals(element.getAttribute("label"))) {
+				factory = (IConsoleFactory) element.createExecutableExtension("class");
 			}
 		}
-		assertTrue(Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(Activator.getDefault().getConsole()));
-		long end = deadline();
-		IConsoleView view;
-		while ((view = (IConsoleView) page().findView(IConsoleConstants.ID_CONSOLE_VIEW)) == null || view.getConsole() != Activator.getDefault().getConsole()) {
-			spin(end);
-		}
+		factory.openConsole();
+		waitForConsoleView();
 	}
 
 	@Test
@@ -275,6 +263,19 @@ public class PowerScriptJunkieTest {
 		return file;
 	}
 
+	/** A new project holding empty files of these names. */
+	private static IFile[] files(String name, String... names) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		IFile[] files = new IFile[names.length];
+		for (int i = 0; i < names.length; i++) {
+			files[i] = project.getFile(names[i]);
+			files[i].create(new ByteArrayInputStream(new byte[0]), true, null);
+		}
+		return files;
+	}
+
 	/** Sets the script folders as the preference page stores them, and waits for their scan. */
 	private void setScriptPaths(File... dirs) throws Exception {
 		StringBuilder paths = new StringBuilder();
@@ -351,6 +352,15 @@ public class PowerScriptJunkieTest {
 	private static void waitForConsole(String text) throws Exception {
 		long end = deadline();
 		while (!Activator.getDefault().getConsole().getDocument().get().replace("\r", "").contains(text)) { spin(end); }
+	}
+
+	/** Waits for the Console view to show the PowerShell Console, which it can only once the console manager holds it. */
+	private static void waitForConsoleView() throws Exception {
+		long end = deadline();
+		IConsoleView view;
+		while ((view = (IConsoleView) page().findView(IConsoleConstants.ID_CONSOLE_VIEW)) == null || view.getConsole() != Activator.getDefault().getConsole()) {
+			spin(end);
+		}
 	}
 
 	private static long deadline() {

@@ -10,6 +10,7 @@ import org.dorrator.powerscriptjunkie.Activator;
 import org.dorrator.powerscriptjunkie.console.PowerShellConsole;
 import org.eclipse.jface.action.Action;
 import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IOConsoleOutputStream;
 
 public class ScriptAction extends Action {
@@ -53,6 +54,7 @@ public class ScriptAction extends Action {
 			p.getOutputStream().close();
 
 			PowerShellConsole console = Activator.getDefault().getConsole();
+			ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { console });
 			ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
 			
 			if (Activator.getDefault().getPreferenceStore().getBoolean("consolecmd")) {
