@@ -31,19 +31,22 @@ public class ScriptManager implements IPropertyChangeListener {
 		}
 
 		public final void setDirectories(String[] directories) {
-			HashSet<String> extraDirs = new HashSet<String>(cache.keySet());
-			for (String dir: directories) {
-				dir = dir.trim();
-				if (cache.containsKey(dir)) { 
-					extraDirs.remove(dir);
+			// the scan and the menus hold the cache's lock while they use it
+			synchronized (cache) {
+				HashSet<String> extraDirs = new HashSet<String>(cache.keySet());
+				for (String dir: directories) {
+					dir = dir.trim();
+					if (cache.containsKey(dir)) { 
+						extraDirs.remove(dir);
+					}
+					else {
+						cache.put(dir, new ArrayList<String>());
+					}
 				}
-				else {
-					cache.put(dir, new ArrayList<String>());
+				
+				for (String dir: extraDirs) {
+					cache.remove(dir);
 				}
-			}
-			
-			for (String dir: extraDirs) {
-				cache.remove(dir);
 			}
 			
 			requestRun();
@@ -59,7 +62,11 @@ public class ScriptManager implements IPropertyChangeListener {
 			
 			int scriptCount = 0;
 			
-			for (String dir: new ArrayList<String>(cache.keySet())) {
+			List<String> dirs;
+			synchronized (cache) {
+				dirs = new ArrayList<String>(cache.keySet());
+			}
+			for (String dir: dirs) {
 				List<String> scripts = new ArrayList<String>();
 				Stack<File> toEx = new Stack<File>();
 				
@@ -80,7 +87,9 @@ public class ScriptManager implements IPropertyChangeListener {
 						}
 					}
 				}	
-				cache.put(dir, scripts);
+				synchronized (cache) {
+					cache.put(dir, scripts);
+				}
 			}
 			
 			long endTime = System.nanoTime();

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dorrator.powerscriptjunkie.popup.actions.ShowScriptsMenuAction;
 import org.dorrator.powerscriptjunkie.preferences.PreferenceConstants;
 import org.dorrator.powerscriptjunkie.preferences.VersionCheck;
 import org.dorrator.powerscriptjunkie.views.PowerShellView;
@@ -124,7 +125,7 @@ public class PowerScriptJunkieTest {
 	@Test
 	public void scriptRunsWithSelectedFilesIntoConsole() throws Exception {
 		File dir = folder();
-		script(dir, "it's.ps1", "echo \"oops in $0\" >&2; sleep 1\nfor a in \"$@\"; do echo \"arg: $a\"; done\necho \"in: $(pwd)\"\n");
+		script(dir, "it's.ps1", "echo \"oops in $0\" >&2; sleep 1\nfor a in \"$@\"; do echo \"arg: $a\"; done\necho \"in: $(pwd)\"\necho \"path: $PATH\"\n");
 		setScriptPaths(dir);
 		IFile[] files = files(dir.getName(), "a'b.txt", "c.txt");
 		select(files);
@@ -135,9 +136,15 @@ public class PowerScriptJunkieTest {
 		String root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();
 		String a = files[0].getLocation().toOSString(), b = files[1].getLocation().toOSString();
 		waitForConsole("PS " + root + "> & '" + dir + "/it''s.ps1' '" + a.replace("'", "''") + "' '" + b + "'");
-		waitForConsole("arg: " + a + "\narg: " + b + "\nin: " + root + "\n");
+		waitForConsole("arg: " + a + "\narg: " + b + "\nin: " + root + "\npath: " + System.getenv("PATH") + "\n");
 		waitForConsole("oops in " + dir + "/it's.ps1");
 		waitForConsoleView();
+
+		// a selection of things that are no resources runs the script in the workspace folder
+		ShowScriptsMenuAction other = new ShowScriptsMenuAction();
+		other.selectionChanged(null, new StructuredSelection("not a resource"));
+		Activator.getDefault().getScriptManager().getScriptActions(dir.getPath(), other)[0].run();
+		waitForConsole("PS " + root + "> & '" + dir + "/it''s.ps1'\n");
 	}
 
 	@Test
@@ -199,12 +206,20 @@ public class PowerScriptJunkieTest {
 			while (page.getErrorMessage() == null || !page.getErrorMessage().startsWith("Error: ")) { spin(end); }
 			assertEquals("", version.getText());
 
-			String stub = new File("stubs/powershell.exe").getAbsolutePath();
-			path.setText(stub);
+			File stub = new File(folder(), "Program Files/powershell.exe");
+			stub.getParentFile().mkdirs();
+			Files.createSymbolicLink(stub.toPath(), new File("stubs/powershell.exe").getAbsoluteFile().toPath());
+			path.setText(stub.getPath());
 			path.notifyListeners(SWT.FocusOut, new Event());
 			while (!STUB_VERSION.equals(version.getText())) { spin(end); }
+			Text rescan = texts.get(2);
+			rescan.setText("0");
+			rescan.notifyListeners(SWT.KeyUp, new Event());
+			assertTrue(!page.isValid());
+			rescan.setText("300");
+			rescan.notifyListeners(SWT.KeyUp, new Event());
 			assertTrue(page.performOk());
-			assertEquals(stub, store.getString(PreferenceConstants.P_POWERSHELL));
+			assertEquals(stub.getPath(), store.getString(PreferenceConstants.P_POWERSHELL));
 			assertEquals(STUB_VERSION, store.getString(PreferenceConstants.P_VERSION));
 		} finally {
 			dialog.close();

@@ -70,6 +70,8 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 		
 		Composite rescanComposite = getFieldEditorParent();
 		IntegerFieldEditor rescan = new IntegerFieldEditor(PreferenceConstants.P_RESCAN_INTERVAL, "&Rescan Interval (sec):", rescanComposite);
+		// the scan timer needs a positive period in milliseconds that fits an int
+		rescan.setValidRange(1, Integer.MAX_VALUE / 1000);
 		addField(rescan);
 		
 		Composite showscanComposite = getFieldEditorParent();

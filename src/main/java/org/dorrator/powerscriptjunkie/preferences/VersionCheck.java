@@ -64,7 +64,7 @@ public class VersionCheck implements Runnable {
 	@Override
 	public void run() {
 		run = true;
-		String commandLine = powershell + " -Command \"&{( Get-command PowerShell ).FileVersionInfo.ProductVersion}\"";
+		String[] commandLine = { powershell, "-Command", "&{( Get-command PowerShell ).FileVersionInfo.ProductVersion}" };
 		try {
 			Process p = Runtime.getRuntime().exec(commandLine);
 			p.getOutputStream().close();

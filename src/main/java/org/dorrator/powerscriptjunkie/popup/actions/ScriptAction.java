@@ -50,7 +50,7 @@ public class ScriptAction extends Action {
 		String displayString = new StringBuilder().append("PS ").append(contextProvider.getWorkingDirectory().getAbsolutePath()).append("> ").append(join(cmd, 1)).append("\r\n").toString();
 		
 		try {
-			Process p = r.exec(cmd.toArray(new String[0]), new String[0], contextProvider.getWorkingDirectory());
+			Process p = r.exec(cmd.toArray(new String[0]), null, contextProvider.getWorkingDirectory());
 			p.getOutputStream().close();
 
 			PowerShellConsole console = Activator.getDefault().getConsole();

@@ -183,6 +183,7 @@ public class ShowScriptsMenuAction implements IWorkbenchWindowPulldownDelegate2,
 	public File getWorkingDirectory() {
 		switch (getSelectionType()) {
 			case File:
+			case Unknown:
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IWorkspaceRoot root = workspace.getRoot();
 				return root.getLocation().toFile();
