@@ -15,6 +15,7 @@ import java.util.TimerTask;
 import org.dorrator.powerscriptjunkie.console.PowerShellConsole;
 import org.dorrator.powerscriptjunkie.popup.actions.IContextProvider;
 import org.dorrator.powerscriptjunkie.popup.actions.ScriptAction;
+import org.dorrator.powerscriptjunkie.preferences.PreferenceConstants;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -95,7 +96,7 @@ public class ScriptManager implements IPropertyChangeListener {
 			long endTime = System.nanoTime();
 			long time = System.currentTimeMillis();
 			
-			if (Activator.getDefault().getPreferenceStore().getBoolean("consolescan")) {
+			if (Activator.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.P_CONSOLE_SHOWSCAN)) {
 				PowerShellConsole console = Activator.getDefault().getConsole();
 				PrintStream out = new PrintStream(console.newStdlog());
 				out.printf("[%tF %tT] Script scan completed in %d msec. %d scripts loaded.\n", time, time, (endTime - startTime) / 1000000, scriptCount);
@@ -110,7 +111,7 @@ public class ScriptManager implements IPropertyChangeListener {
 	private Timer timer;
 	
 	public String[] getDirectories() {
-		String[] result = store.getString("scriptpaths").split(File.pathSeparator);
+		String[] result = store.getString(PreferenceConstants.P_SCRIPT_PATHS).split(File.pathSeparator);
 		for (int i=0; i<result.length; i++) {
 			result[i] = result[i].trim();
 		}
@@ -144,22 +145,22 @@ public class ScriptManager implements IPropertyChangeListener {
 	public void start(IPreferenceStore store) {
 		this.store = store;
 		this.store.addPropertyChangeListener(this);
-		scanner = new Scanner(store.getString("scriptpaths").split(File.pathSeparator));
+		scanner = new Scanner(store.getString(PreferenceConstants.P_SCRIPT_PATHS).split(File.pathSeparator));
 		timer = new Timer("scriptScanTimer");
 		timer.schedule(scanner, getRescanInterval(), getRescanInterval());
 	}
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		if (event.getProperty().equals("scriptpaths")) {
+		if (event.getProperty().equals(PreferenceConstants.P_SCRIPT_PATHS)) {
 			scanner.setDirectories(event.getNewValue().toString().split(File.pathSeparator));
 		}
 		
-		if (event.getProperty().equals("rescan")) {
+		if (event.getProperty().equals(PreferenceConstants.P_RESCAN_INTERVAL)) {
 			scanner.cancel();
 			
 			synchronized (scanner.cache) {
-				scanner = new Scanner(store.getString("scriptpaths").split(File.pathSeparator));
+				scanner = new Scanner(store.getString(PreferenceConstants.P_SCRIPT_PATHS).split(File.pathSeparator));
 			}
 			
 			timer.schedule(scanner, getRescanInterval(), getRescanInterval());
@@ -167,10 +168,10 @@ public class ScriptManager implements IPropertyChangeListener {
 	}
 
 	private long getRescanInterval() {
-		return 1000*(store.getInt("rescan"));
+		return 1000*(store.getInt(PreferenceConstants.P_RESCAN_INTERVAL));
 	}
 
 	public String getPowershell() {
-		return store.getString("powershell").trim();
+		return store.getString(PreferenceConstants.P_POWERSHELL).trim();
 	}
 }

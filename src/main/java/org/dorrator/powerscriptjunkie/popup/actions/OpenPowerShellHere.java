@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.dorrator.powerscriptjunkie.Activator;
+import org.dorrator.powerscriptjunkie.preferences.PreferenceConstants;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -32,7 +33,7 @@ public class OpenPowerShellHere implements IObjectActionDelegate {
 
 	@Override
 	public void run(IAction action) {
-		String powershell = store.getString("powershell");
+		String powershell = store.getString(PreferenceConstants.P_POWERSHELL);
 		try {
 			String[] cmd = new String[] {
 					"cmd.exe", "/C", "start", powershell, "-NoExit" };

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.dorrator.powerscriptjunkie.Activator;
 import org.dorrator.powerscriptjunkie.console.PowerShellConsole;
+import org.dorrator.powerscriptjunkie.preferences.PreferenceConstants;
 import org.eclipse.jface.action.Action;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -57,7 +58,7 @@ public class ScriptAction extends Action {
 			ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { console });
 			ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
 			
-			if (Activator.getDefault().getPreferenceStore().getBoolean("consolecmd")) {
+			if (Activator.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.P_CONSOLE_SHOWCMD)) {
 				IOConsoleOutputStream stdout = console.newStdout();
 				stdout.write(displayString);
 				stdout.close();

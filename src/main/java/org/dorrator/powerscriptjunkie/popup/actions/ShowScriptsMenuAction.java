@@ -7,6 +7,7 @@ import java.util.Comparator;
 
 import org.dorrator.powerscriptjunkie.Activator;
 import org.dorrator.powerscriptjunkie.ScriptManager;
+import org.dorrator.powerscriptjunkie.preferences.PreferenceConstants;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
@@ -74,7 +75,7 @@ public class ShowScriptsMenuAction implements IWorkbenchWindowPulldownDelegate2,
 	}
 	
 	protected IContributionItem[] getContributionItems(IContextProvider provider) {
-		String presentationType = Activator.getDefault().getPreferenceStore().getString("presentation");
+		String presentationType = Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.P_SCRIPT_PRESENTATION);
 		if ("tree".equals(presentationType)) {
 			ScriptManager mgr = Activator.getDefault().getScriptManager();
 			String[] dirs = mgr.getDirectories();
