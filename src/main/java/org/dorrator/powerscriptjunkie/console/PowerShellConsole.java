@@ -2,6 +2,7 @@ package org.dorrator.powerscriptjunkie.console;
 
 import org.dorrator.powerscriptjunkie.Activator;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.ui.console.IOConsole;
@@ -13,7 +14,7 @@ public class PowerShellConsole extends IOConsole {
 	private Color stdout = new Color(Activator.getStandardDisplay(), 238, 237, 240);
 	private Color stderr = new Color(Activator.getStandardDisplay(), 255, 0, 0);
 	private Color stdlog = new Color(Activator.getStandardDisplay(), 103, 133, 177);
-	private Font consoleFnt = new Font(Activator.getStandardDisplay(), "Lucida Console", 10, 0);
+	private Font consoleFnt = new Font(Activator.getStandardDisplay(), "Lucida Console", 10, SWT.NORMAL);
 	
 	public IOConsoleOutputStream newStdout() {
 		IOConsoleOutputStream result = newOutputStream();
