@@ -140,7 +140,7 @@ public class ShowScriptsMenuAction implements IWorkbenchWindowPulldownDelegate2,
 			if (structured.size() > 0) {
 				ArrayList<IResource> resources = new ArrayList<IResource>();
 				for (Object o: structured.toArray()) {
-					IResource resource = (IResource) Platform.getAdapterManager().getAdapter(o, IResource.class);
+					IResource resource = Platform.getAdapterManager().getAdapter(o, IResource.class);
 					if (resource != null) {
 						resources.add(resource);
 					}
