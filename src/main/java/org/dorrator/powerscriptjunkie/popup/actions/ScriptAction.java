@@ -40,15 +40,15 @@ public class ScriptAction extends Action {
 		cmd.add(powershell);
 		cmd.add("&");
 		// single quotes are doubled inside PowerShell literal strings
-		cmd.add(new StringBuilder().append('\'').append(absolutePath.replace("'", "''")).append('\'').toString());
+		cmd.add("'" + absolutePath.replace("'", "''") + "'");
 		
 		if (contextProvider.getSelectionType() == IContextProvider.SelectionType.File) {
 			for (File f: contextProvider.getFileSelection()) {
-				cmd.add(new StringBuilder().append('\'').append(f.getAbsolutePath().replace("'", "''")).append('\'').toString());
+				cmd.add("'" + f.getAbsolutePath().replace("'", "''") + "'");
 			}
 		}
 		
-		String displayString = new StringBuilder().append("PS ").append(contextProvider.getWorkingDirectory().getAbsolutePath()).append("> ").append(join(cmd, 1)).append("\r\n").toString();
+		String displayString = "PS " + contextProvider.getWorkingDirectory().getAbsolutePath() + "> " + join(cmd, 1) + "\r\n";
 		
 		try {
 			Process p = r.exec(cmd.toArray(new String[0]), null, contextProvider.getWorkingDirectory());
