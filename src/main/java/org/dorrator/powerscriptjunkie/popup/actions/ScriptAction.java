@@ -35,7 +35,6 @@ public class ScriptAction extends Action {
 	@Override
 	public void run() {
 		String powershell = Activator.getDefault().getScriptManager().getPowershell();
-		Runtime r = Runtime.getRuntime();
 		ArrayList<String> cmd = new ArrayList<String>();
 		cmd.add(powershell);
 		cmd.add("&");
@@ -51,7 +50,7 @@ public class ScriptAction extends Action {
 		String displayString = "PS " + contextProvider.getWorkingDirectory().getAbsolutePath() + "> " + join(cmd, 1) + "\r\n";
 		
 		try {
-			Process p = r.exec(cmd.toArray(new String[0]), null, contextProvider.getWorkingDirectory());
+			Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]), null, contextProvider.getWorkingDirectory());
 			p.getOutputStream().close();
 
 			PowerShellConsole console = Activator.getDefault().getConsole();
@@ -81,11 +80,8 @@ public class ScriptAction extends Action {
 	}
 
 	private void output(Process p, PowerShellConsole console) {
-		final InputStream stderr = p.getErrorStream();
-		final InputStream stdout = p.getInputStream();
-		
-		Gobbler gout = new Gobbler(stdout, console.newStdout());
-		Gobbler gerr = new Gobbler(stderr, console.newStderr());
+		Gobbler gout = new Gobbler(p.getInputStream(), console.newStdout());
+		Gobbler gerr = new Gobbler(p.getErrorStream(), console.newStderr());
 
 		new Thread(gout).start();
 		new Thread(gerr).start();
