@@ -98,16 +98,16 @@ public class ScriptAction extends Action {
 
 		@Override
 		public void run() {
-			byte[] b = new byte[32];
-			int x = 0;
+			byte[] buffer = new byte[32];
+			int count = 0;
 			try {
-				while ((x = in.read(b)) >= 0) {
-					if (x == 0) {
-						int z = in.read();
-						if (z == -1) { break; }
-						out.write(z);
+				while ((count = in.read(buffer)) >= 0) {
+					if (count == 0) {
+						int single = in.read();
+						if (single == -1) { break; }
+						out.write(single);
 					} else {
-						out.write(b, 0, x);
+						out.write(buffer, 0, count);
 					}
 				}
 
