@@ -45,15 +45,15 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 	public void createFieldEditors() {
 		
 		Composite pathComposite = getFieldEditorParent();
-		PowerShellFileFieldEditor p = new PowerShellFileFieldEditor(PreferenceConstants.P_POWERSHELL, "&PowerShell Path:", pathComposite);
-		p.getTextControl(pathComposite).addFocusListener(this);
-		addField(p);
+		PowerShellFileFieldEditor powershell = new PowerShellFileFieldEditor(PreferenceConstants.P_POWERSHELL, "&PowerShell Path:", pathComposite);
+		powershell.getTextControl(pathComposite).addFocusListener(this);
+		addField(powershell);
 		
 		Composite versionComposite = getFieldEditorParent();
-		StringFieldEditor s = new StringFieldEditor(PreferenceConstants.P_VERSION, "&Version:", versionComposite);
-		addField(s);
+		StringFieldEditor version = new StringFieldEditor(PreferenceConstants.P_VERSION, "&Version:", versionComposite);
+		addField(version);
 				
-		txtVersion = s.getTextControl(versionComposite);
+		txtVersion = version.getTextControl(versionComposite);
 		txtVersion.setEditable(false);
 		        
 		Composite pathsComposite = getFieldEditorParent();
