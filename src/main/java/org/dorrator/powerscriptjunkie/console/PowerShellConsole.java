@@ -37,8 +37,8 @@ public class PowerShellConsole extends IOConsole {
 		return result;
 	}
 	
-	public PowerShellConsole(String name, ImageDescriptor i) {
-		super(name, i);
+	public PowerShellConsole(String name, ImageDescriptor imageDescriptor) {
+		super(name, imageDescriptor);
 	}
 	
 	@Override
