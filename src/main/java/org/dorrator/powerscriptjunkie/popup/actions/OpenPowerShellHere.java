@@ -58,13 +58,13 @@ public class OpenPowerShellHere implements IObjectActionDelegate {
 			for (Iterator i = ssel.iterator(); i.hasNext(); ) {
 				Object object = i.next();
 				if (object instanceof IResource) {
-					IResource iFile = (IResource)object;
-					File jFile = iFile.getLocation().toFile();
-					while (!jFile.isDirectory()) {
-						jFile = jFile.getParentFile();
+					IResource resource = (IResource)object;
+					File file = resource.getLocation().toFile();
+					while (!file.isDirectory()) {
+						file = file.getParentFile();
 					}
 					
-					path = jFile.getAbsolutePath();
+					path = file.getAbsolutePath();
 				}
 			}
 			return;
